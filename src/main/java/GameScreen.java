@@ -229,15 +229,15 @@ public class GameScreen implements Runnable
 							box.amount = dataBuffer.readByte();
 							break;
 					}
-					if (signs[j] == null)
-					{
-						signs[j] = new Sprite(crash);
-					}
 				} else
 				{
 					break;
 				}
 			} while (true);
+			if (signs[j] == null)
+			{
+				signs[j] = new Sprite(crash);
+			}
 			//initialize the sprite set
 			boxes[0] = box;
 			for (int c = boxes.length - 1; c > 0; c--)
@@ -616,8 +616,8 @@ public class GameScreen implements Runnable
 				currentTime = (int) (timer & 0x7fffffff);
 				if (keyPending)
 				{
-					handleKey(lastKeyCode);
 					keyPending = false;
+					handleKey(lastKeyCode);
 				}
 				inputOpen = false;
 //-

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -58,6 +61,10 @@ public class GameTest
 	{
 		canvas.keyPressed(keyCode);
 		await(game, "keyPending", false);
+		//and the frame that handles it is over
+		int frame = game.getLoadProgress();
+		for (int i = 0; i < 500 && game.getLoadProgress() >= frame; i++)
+			Thread.sleep(5);
 	}
 	private static Object value(Object owner, String name) throws Exception
 	{
@@ -177,6 +184,33 @@ public class GameTest
 		key(Canvas.KEY_NUM5);
 		assertEquals(3, player.stock);
 		await(player, "stock", 4);
+	}
+
+	@Test
+	public void aLaneWithNoEventsStillGetsASign() throws Exception
+	{
+		start(true);
+		//the shipped level with no events in its last lane: a count of 0 for the
+		//4 events (9 bytes) that stand before the 26 bytes of the items
+		byte[] level = new byte[486];
+		new DataInputStream(getClass().getResourceAsStream("/level.dat")).readFully(level);
+		ByteArrayOutputStream edited = new ByteArrayOutputStream();
+		edited.write(level, 0, level.length - 37);
+		edited.write(new byte[2]);
+		edited.write(level, level.length - 26, 26);
+		GameScreen other = new GameScreen(canvas);
+		other.actions = game.actions;
+		try
+		{
+			other.loadLevel(new DataInputStream(new ByteArrayInputStream(edited.toByteArray())));
+			assertEquals(0, ((byte[]) value(other, "signStock"))[1]);
+			other.paintScene(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+		} finally
+		{
+			//the held game goes on
+			Item.items = null;
+			play();
+		}
 	}
 
 	@Test

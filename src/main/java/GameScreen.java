@@ -993,6 +993,9 @@ public class GameScreen implements Runnable
 						//let the sign retire the enemy when it finishes
 						if (crashSprite != null)
 						{
+							//or now, when another enemy takes the sign over
+							if (crashSprite.owner != null)
+								retireEnemy((Character) crashSprite.owner);
 							crashSprite.owner = target;
 						} else
 						{

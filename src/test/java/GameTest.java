@@ -187,6 +187,27 @@ public class GameTest
 	}
 
 	@Test
+	public void twoEnemiesStoppedWhileOneSignPlaysAreBothRemoved() throws Exception
+	{
+		start(false);
+		Character[] enemies = (Character[]) value(game, "enemies");
+		Sprite[] boxes = ((Lane[]) value(game, "lanes"))[1].getSprites();
+		//the agent and the wanderer stand still
+		for (int i = 0; i < 2; i++)
+			enemies[i].moveSpeed = Integer.MAX_VALUE;
+		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_NUM5);
+		key(Canvas.KEY_NUM5);
+		//the two boxes of lane 1 put on them at once
+		for (int i = 0; i < 2; i++)
+		{
+			boxes[2 - i].posX = enemies[i].posX;
+			boxes[2 - i].posY = enemies[i].posY;
+		}
+		await(game, "enemiesLeft", 2);
+	}
+
+	@Test
 	public void aLaneWithNoEventsStillGetsASign() throws Exception
 	{
 		start(true);

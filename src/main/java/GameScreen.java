@@ -87,9 +87,9 @@ public class GameScreen implements Runnable
 		statusBar = Assets.loadHandle(getClass(), "");
 		warning = Assets.loadHandle(getClass(), "");
 		cursorFrame = Assets.loadHandle(getClass(), "");
-		canvasWidth = ((Canvas) canvas).getWidth();
-		canvasHeight = ((Canvas) canvas).getHeight() - Assets.heightOf(statusBar);
-		if (!((Canvas) canvas).isDoubleBuffered())
+		canvasWidth = canvas.getWidth();
+		canvasHeight = canvas.getHeight() - Assets.heightOf(statusBar);
+		if (!canvas.isDoubleBuffered())
 		{
 			this.buffer = Image.createImage(canvasWidth, canvasHeight);
 		}
@@ -118,7 +118,7 @@ public class GameScreen implements Runnable
 			}
 		}
 		loadProgress -= 10;
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 		Thread.yield();
 		Sprite.screenWidth = canvasWidth;
 		Sprite.screenHeight = canvasHeight;
@@ -132,7 +132,7 @@ public class GameScreen implements Runnable
 		map.load(dataBuffer);
 		map.reveal(0, 0, 1, 1);
 		loadProgress -= 20;
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 		Thread.yield();
 
 		//load player & enemies
@@ -147,7 +147,7 @@ public class GameScreen implements Runnable
 		player.setFlag(true);//visible
 		player.dir = 0;
 		loadProgress -= s;
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 		Thread.yield();
 		//-------------
 		//link the map & player
@@ -178,7 +178,7 @@ public class GameScreen implements Runnable
 			enemies[j] = enemy;
 
 			loadProgress -= s;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			Thread.yield();
 		}
 		//-------------
@@ -257,7 +257,7 @@ public class GameScreen implements Runnable
 		//set initial layer position
 		selectLayer(0);
 		loadProgress -= 10;
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 		Thread.yield();
 		
 		//init items
@@ -273,7 +273,7 @@ public class GameScreen implements Runnable
 		}
 		//scroll area
 		loadProgress -= 10;
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 		Thread.yield();
 		int percent = 0;
 		scrollAreaLeft = (100 - percent) * canvasWidth / 200;
@@ -471,7 +471,7 @@ public class GameScreen implements Runnable
 		g.translate(-g.getTranslateX(),-(g.getTranslateY()));
 		//---
 		//draw mask 
-		g.setClip(0,0,((Canvas) canvas).getWidth(),((Canvas) canvas).getHeight());
+		g.setClip(0,0,canvas.getWidth(),canvas.getHeight());
 		//draw status bar
 		if (updateTimer)
 			Assets.drawHandle(g, statusBar, 0, canvasHeight + offsetY, Graphics.TOP
@@ -485,7 +485,6 @@ public class GameScreen implements Runnable
 			Digits.drawNumber(g, flagFrames, player.stock, 2, 71, 5 + canvasHeight + offsetY, 0, false);
 			Digits.drawNumber(g, flagFrames, player.amount, 2, 46, 5 + canvasHeight + offsetY, 0, false);
 			//draw layer indicator
-			Assets.widthOf(warning);
 			int h = Assets.heightOf(warning) / lanes.length;
 			g.setClip(79, canvasHeight + offsetY + 3, Assets.widthOf(warning), h);
 			g.drawImage(Assets.imageOf(warning), 79, 3 + canvasHeight + offsetY - (player.lane * h), Graphics.TOP
@@ -605,7 +604,7 @@ public class GameScreen implements Runnable
 			}
 			initLevel();
 			resume();
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			currentTime1 = (int) (System.currentTimeMillis() & 0x7fffffff);
 			final Thread entry = Thread.currentThread();
 			while (gameThread == entry)
@@ -639,9 +638,7 @@ public class GameScreen implements Runnable
 						}
 					}
 //					-- player
-					if (!player.active)
-					{
-					} else
+					if (player.active)
 					{
 						if (player.moveDx == 0 && player.moveDy == 0)
 						{
@@ -782,8 +779,8 @@ public class GameScreen implements Runnable
 					if (gameThread != entry)
 						break;//onStop
 					map.scrollTo(viewX, viewY);
-					((Canvas) canvas).repaint();
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint();
+					canvas.serviceRepaints();
 
 					//test player collision
 					if (player.active)

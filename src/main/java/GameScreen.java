@@ -1017,23 +1017,23 @@ public class GameScreen implements Runnable
 	}
 
 	//select next layer
-	private void cycleLayer(boolean forward,boolean forward0)
+	private void cycleLayer(boolean forward,boolean wrap)
 	{
 		int d = player.lane;//searchStart pos
 		if (!forward)
 		{
-			campaign: do
+			do
 			{
-				if (--d < 0 && !forward0)
+				if (--d < 0 && !wrap)
 				{
-					break campaign;//search in the same direction only!
+					break;//search in the same direction only!
 //---
 				}
 				if (d == -1)
 				{
 					//wrap around once
 					d = lanes.length - 1;
-					forward0 = false;
+					wrap = false;
 				}
 				if (signStock[d] != 0)//valid
 				{
@@ -1047,18 +1047,18 @@ public class GameScreen implements Runnable
 			return;
 		}
 		//forward
-		campaign: do
+		do
 		{
-			if (++d >= lanes.length && !forward0)
+			if (++d >= lanes.length && !wrap)
 			{
-				break campaign;//search in the same direction only!
+				break;//search in the same direction only!
 //---
 			}
 			if (d == lanes.length)
 			{
 				//wrap around once
 				d = 0;
-				forward0 = false;
+				wrap = false;
 			}
 			if (signStock[d] != 0)//valid
 			{

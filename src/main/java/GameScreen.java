@@ -36,7 +36,7 @@ public class GameScreen implements Runnable
 	private int flagFrames;
 	private int statusBar;
 	private int warning;
-	private boolean[] flagUpdated;
+	private boolean[] showMarker;
 	private byte signStock[];
 	private short signAdvanceSpeed[];
 	
@@ -51,7 +51,7 @@ public class GameScreen implements Runnable
 	private int enemiesLeft;
 	private Character[] enemies;
 	private int lastEnemy;
-	private int enemy;
+	private int enemiesEntered;
 	private Item[] items;
 	private Lane[] lanes;
 	private Sprite[] signs;
@@ -73,11 +73,11 @@ public class GameScreen implements Runnable
 	private boolean keyPending;
 	private boolean inputOpen;
 	private int totalScore;
-	private int currentTime0;
-	private int currentTime1;
+	private int pauseTime;
+	private int startTime;
 	private int countDownTime = 2000;
-	private int secondsLeft = 20;
-	private int nStops;
+	private int countDownPerSecond = 20;
+	private int blinkPhase;
 
 	//constructor
 	public GameScreen(Assets paramCanvas)
@@ -109,9 +109,9 @@ public class GameScreen implements Runnable
 					countDownTime = 1000 * dataBuffer.readByte();
 					break;
 				case 3:
-					secondsLeft = dataBuffer.readByte();
-					secondsLeft *= 10;
-					secondsLeft = countDownTime / secondsLeft;
+					countDownPerSecond = dataBuffer.readByte();
+					countDownPerSecond *= 10;
+					countDownPerSecond = countDownTime / countDownPerSecond;
 					break;
 				default:
 					break;
@@ -139,7 +139,7 @@ public class GameScreen implements Runnable
 		int nObjects = dataBuffer.readShort();
 		enemiesLeft = nObjects - 1;
 		enemies = new Character[nObjects - 1];
-		flagUpdated = new boolean[nObjects - 1];
+		showMarker = new boolean[nObjects - 1];
 
 		int s = 40 / nObjects;
 		player = new Character();
@@ -313,7 +313,7 @@ public class GameScreen implements Runnable
 				}
 			}//if active 
 		}
-		enemy = lastEnemy;
+		enemiesEntered = lastEnemy;
 		
 		//so that the player has always priority
 		this.player.enter();
@@ -322,7 +322,7 @@ public class GameScreen implements Runnable
 		this.player.moveTo(this.player.cell, 0);
 		
 		//activate collection of items at the beginning of the level.
-		for (int i = enemy - 1; i >= 0; i--)
+		for (int i = enemiesEntered - 1; i >= 0; i--)
 		{
 			enemies[i].collect(items);
 		}
@@ -350,10 +350,10 @@ public class GameScreen implements Runnable
 		} else
 			score += s / 2;
 		//timer
-		int dt = (currentTime - currentTime1) / 1000;
+		int dt = (currentTime - startTime) / 1000;
 		if (player.isControllable())
 		{
-			s = countDownTime - (dt) * secondsLeft;
+			s = countDownTime - (dt) * countDownPerSecond;
 			if (s > 0)
 			{
 				score += s;
@@ -370,16 +370,16 @@ public class GameScreen implements Runnable
 	{
 		updateTimer = true;
 		paused = false;
-		if (currentTime0 > 0)
+		if (pauseTime > 0)
 		{
-			currentTime1 += currentTime - currentTime0;
-			currentTime0 = 0;
+			startTime += currentTime - pauseTime;
+			pauseTime = 0;
 		}
 	}
 	protected void pause()
 	{
 		paused = true;
-		currentTime0 = currentTime;
+		pauseTime = currentTime;
 		//to prevent player from moving
 		if (player != null)
 			player.stopAt(0, 0);
@@ -511,7 +511,7 @@ public class GameScreen implements Runnable
 		}
 
 		//display visible sprites
-		for (int i = enemy - 1; i >= 0; i--)
+		for (int i = enemiesEntered - 1; i >= 0; i--)
 		{
 			Sprite entry = enemies[i];
 			if (entry != null)
@@ -528,17 +528,17 @@ public class GameScreen implements Runnable
 					if (Math.abs(entry.posX - player.posX) < player.hitRange
 							&& Math.abs(entry.posY - player.posY) < player.hitRange)
 					{
-						flagUpdated[i] = true;
+						showMarker[i] = true;
 					} else
 					{
-						flagUpdated[i] = false;
+						showMarker[i] = false;
 					}
 				} else
-					flagUpdated[i] = false;
+					showMarker[i] = false;
 			} else
 			//entry is null, no flag
 			{
-				flagUpdated[i] = false;
+				showMarker[i] = false;
 			}
 		}//for each visible sprite
 
@@ -554,13 +554,13 @@ public class GameScreen implements Runnable
 				signs[s].draw(g, -viewX, -viewY);
 		}
 		//blinking markers for nearby enemies
-		if (nStops++ > 0)
+		if (blinkPhase++ > 0)
 		{
-			if (nStops > 3)
-				nStops = -2;
-			for (int s = enemy - 1; s >= 0; s--)
+			if (blinkPhase > 3)
+				blinkPhase = -2;
+			for (int s = enemiesEntered - 1; s >= 0; s--)
 			{
-				if (flagUpdated[s])
+				if (showMarker[s])
 				{
 					Sprite entry = this.enemies[s];
 					int x = entry.posX - viewX;
@@ -605,7 +605,7 @@ public class GameScreen implements Runnable
 			initLevel();
 			resume();
 			canvas.repaint();
-			currentTime1 = (int) (System.currentTimeMillis() & 0x7fffffff);
+			startTime = (int) (System.currentTimeMillis() & 0x7fffffff);
 			final Thread entry = Thread.currentThread();
 			while (gameThread == entry)
 			{
@@ -762,7 +762,7 @@ public class GameScreen implements Runnable
 						map.tick();
 					}
 					//update enemies
-					for (int s = enemy - 1; s >= 0; s--)
+					for (int s = enemiesEntered - 1; s >= 0; s--)
 					{
 						Character character = enemies[s];
 						if (!character.active)
@@ -784,7 +784,7 @@ public class GameScreen implements Runnable
 
 					//test player collision
 					if (player.active)
-						for (int s = enemy - 1; s >= 0; s--)
+						for (int s = enemiesEntered - 1; s >= 0; s--)
 						{
 							Character character = enemies[s];
 							if (!character.active)
@@ -816,7 +816,7 @@ public class GameScreen implements Runnable
 						collideWith(lanes[s].getSprites(), player, signs[s]);
 					}//for each layer
 					//--
-					for (int s = enemy - 1; s >= 0; s--)
+					for (int s = enemiesEntered - 1; s >= 0; s--)
 					{
 						Character character = enemies[s];
 						if (character == null)
@@ -932,9 +932,9 @@ public class GameScreen implements Runnable
 				nEntry.spawn();
 				nEntry.collect(items);
 				activeEnemies++;
-				if (this.enemy < lastEnemy)
+				if (this.enemiesEntered < lastEnemy)
 				{
-					this.enemy = lastEnemy;
+					this.enemiesEntered = lastEnemy;
 				}
 				//---	
 			}

@@ -302,12 +302,12 @@ public class GameTest
 		display.setCurrent(new Form(""));
 		await(game, "paused", true);
 		int y = player.posY;
-		int startTime = (Integer) value(game, "currentTime1");
+		int startTime = (Integer) value(game, "startTime");
 		Thread.sleep(500);
 		assertEquals(y, player.posY);
 		display.setCurrent(canvas);
 		await(game, "paused", false);
-		assertTrue((Integer) value(game, "currentTime1") - startTime >= 500);
+		assertTrue((Integer) value(game, "startTime") - startTime >= 500);
 		Thread.sleep(300);
 		assertEquals(y, player.posY);
 	}
@@ -324,7 +324,7 @@ public class GameTest
 		int marker = 0;
 		for (int i = 0; i < 6; i++)
 			marker |= pixel(paint(), canvas.getWidth() - 8, y);
-		assertTrue(((boolean[]) value(game, "flagUpdated"))[1]);
+		assertTrue(((boolean[]) value(game, "showMarker"))[1]);
 		assertEquals(0xffffff, marker);
 	}
 

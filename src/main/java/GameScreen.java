@@ -266,10 +266,10 @@ public class GameScreen implements Runnable
 		Item.items = items;
 		for (int d = 0; d < count; d++)
 		{
-			Item vitamin = new Item();
-			vitamin.load(dataBuffer);
-			vitamin.player = player;
-			items[d] = vitamin;
+			Item item = new Item();
+			item.load(dataBuffer);
+			item.player = player;
+			items[d] = item;
 		}
 		//scroll area
 		loadProgress -= 10;
@@ -586,7 +586,6 @@ public class GameScreen implements Runnable
 
 	public void run()
 	{
-		int signal;
 		try
 		{
 			//wait until the previous level has been released
@@ -596,9 +595,9 @@ public class GameScreen implements Runnable
 			}
 			try
 			{
-				DataInputStream buffer = new DataInputStream(getClass().getResourceAsStream(levelName));
-				loadLevel(buffer);
-				buffer.close();
+				DataInputStream dataBuffer = new DataInputStream(getClass().getResourceAsStream(levelName));
+				loadLevel(dataBuffer);
+				dataBuffer.close();
 			} catch (Exception x)
 			{
 			}
@@ -624,9 +623,9 @@ public class GameScreen implements Runnable
 				{
 					//update sprites
 					//signs do update first!
-					for (signal = signs.length - 1; signal >= 0; signal--)
+					for (int i = signs.length - 1; i >= 0; i--)
 					{
-						Sprite sign = signs[signal];
+						Sprite sign = signs[i];
 						if (sign.active)
 						{
 							sign.update();
@@ -753,11 +752,11 @@ public class GameScreen implements Runnable
 						}
 					}
 					//update layer
-					for (signal = lanes.length - 1; signal >= 0; signal--)
+					for (int i = lanes.length - 1; i >= 0; i--)
 					{
 						map.tick();
 						//each layer updates itself independently
-						lanes[signal].update();
+						lanes[i].update();
 						applyMapEvents();
 						map.tick();
 					}

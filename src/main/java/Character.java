@@ -48,7 +48,7 @@ public class Character extends Sprite
 		hitRange = dataBuffer.readShort();
 		active = true;
 	}
-	public boolean isControllable()
+	public boolean isAlive()
 	{
 		return amount > 0;
 	}
@@ -137,7 +137,7 @@ public class Character extends Sprite
 		}
 	}
 	//place a box of its lane on the cell, from its stock
-	public boolean canUse(int toCell)
+	public boolean placeBox(int toCell)
 	{
 		Lane layer = lanes[lane];
 		int x = posX + columnOf(toCell) * 16;

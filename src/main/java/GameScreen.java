@@ -291,7 +291,7 @@ public class GameScreen implements Runnable
 	//initialize level
 	public void initLevel()
 	{
-		if (!actions.isHeld(16))
+		if (!actions.hasOption(16))
 		{
 			player.amount = (byte) (((player.amount + 1) / 2));
 		}
@@ -342,7 +342,7 @@ public class GameScreen implements Runnable
 		int s = 0;
 		if (player.amount > 0)
 			s = player.amount * player.value;
-		if (!actions.isHeld(16))
+		if (!actions.hasOption(16))
 		{
 			score += s;
 			score += score / 2;
@@ -351,7 +351,7 @@ public class GameScreen implements Runnable
 			score += s / 2;
 		//timer
 		int dt = (currentTime - startTime) / 1000;
-		if (player.isControllable())
+		if (player.isAlive())
 		{
 			s = countDownTime - (dt) * countDownPerSecond;
 			if (s > 0)
@@ -359,7 +359,7 @@ public class GameScreen implements Runnable
 				score += s;
 			}
 		}
-		canvas.showHud(this.player.isControllable(), score,
+		canvas.showHud(this.player.isAlive(), score,
 				totalScore, enemies.length - enemiesLeft, dt);
 	}
 	///////////////////////////////////////////////////////
@@ -402,7 +402,7 @@ public class GameScreen implements Runnable
 			canvas.display.setCurrent(canvas);
 			return;
 		}
-		if (player.isControllable() && !crash.isBlocked())
+		if (player.isAlive() && !crash.isBlocked())
 		{
 			switch (paramKey)
 			{
@@ -430,7 +430,7 @@ public class GameScreen implements Runnable
 							break;
 						//--
 						case Canvas.FIRE:
-							if (player.canUse(player.cell))
+							if (player.placeBox(player.cell))
 							{
 								statusChanged = true;
 								actions.playSound(5);
@@ -661,7 +661,7 @@ public class GameScreen implements Runnable
 						 */
 						if ((newState & 2) > 0)
 						{
-							actions.setMeter(100);
+							actions.vibrate(100);
 							player.stopAt(0,0);
 							player.amount--;
 							player.setFlag(false);
@@ -796,7 +796,7 @@ public class GameScreen implements Runnable
 								score += character.value;
 								player.amount--;
 								player.setFlag(false);
-								actions.setMeter(100);
+								actions.vibrate(100);
 								character.amount--;
 								character.setFlag(false);
 								retireEnemy(character);
@@ -834,7 +834,7 @@ public class GameScreen implements Runnable
 						//is crash completed?
 						if (!crash.isBlocked())
 						{
-							if (!player.isControllable())
+							if (!player.isAlive())
 							{
 								player.setFlag(false);
 								updateHud();
@@ -905,7 +905,7 @@ public class GameScreen implements Runnable
 	
 	private void retireEnemy(Character entry)
 	{
-		if (entry.isControllable())
+		if (entry.isAlive())
 			entry.setFlag(true);
 		else
 		{
@@ -926,7 +926,7 @@ public class GameScreen implements Runnable
 					}
 					nEntry = enemies[lastEnemy];
 					lastEnemy++;
-				} while (!nEntry.active || !nEntry.isControllable());
+				} while (!nEntry.active || !nEntry.isAlive());
 				//---
 				nEntry.spawn();
 				nEntry.collect(items);
@@ -969,7 +969,7 @@ public class GameScreen implements Runnable
 				{
 					collision = true;
 					target.setFlag(false);
-					if (target.isControllable())
+					if (target.isAlive())
 					{
 						//remove blocks
 						target.amount -= box.amount;
@@ -980,7 +980,7 @@ public class GameScreen implements Runnable
 					{
 						crashSprite = crash;
 						actions.playSound(3);
-						actions.setMeter(100);
+						actions.vibrate(100);
 					} else
 					{
 						//update score

@@ -13,7 +13,7 @@ public class Input
 	{
 		this.display = display;
 	}
-	public boolean isHeld(int option)
+	public boolean hasOption(int option)
 	{
 		return (options & option) != 0;
 	}
@@ -28,7 +28,7 @@ public class Input
 		}
 	}
 	//vibrate for the milliseconds
-	public void setMeter(int duration)
+	public void vibrate(int duration)
 	{
 		display.vibrate(duration);
 	}

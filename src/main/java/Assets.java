@@ -61,12 +61,12 @@ public class Assets extends Canvas
 		return getGameAction(keyCode);
 	}
 	//the result of the level, in place of the game
-	public void showHud(boolean won, int score, int totalScore, int enemiesRemoved, int seconds)
+	public void showResult(boolean won, int score, int totalScore, int enemiesRemoved, int seconds)
 	{
-		Form hud = new Form(won ? "Level won" : "Level lost");
-		hud.append("Score " + score + " of " + totalScore + "\nEnemies removed " + enemiesRemoved
+		Form result = new Form(won ? "Level won" : "Level lost");
+		result.append("Score " + score + " of " + totalScore + "\nEnemies removed " + enemiesRemoved
 				+ "\nSeconds " + seconds);
-		display.setCurrent(hud);
+		display.setCurrent(result);
 	}
 
 	//the handle of an image resource; a name that loads nothing gives a blank 16 x 16 image

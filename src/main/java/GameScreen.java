@@ -335,8 +335,8 @@ public class GameScreen implements Runnable
 		paused = true;
 	}
 
-	//update status bar
-	private void updateHud()
+	//end the level: the final score, and its result shown
+	private void endLevel()
 	{
 		gameThread = null;
 		int s = 0;
@@ -359,7 +359,7 @@ public class GameScreen implements Runnable
 				score += s;
 			}
 		}
-		canvas.showHud(this.player.isAlive(), score,
+		canvas.showResult(this.player.isAlive(), score,
 				totalScore, enemies.length - enemiesLeft, dt);
 	}
 	///////////////////////////////////////////////////////
@@ -837,7 +837,7 @@ public class GameScreen implements Runnable
 							if (!player.isAlive())
 							{
 								player.setFlag(false);
-								updateHud();
+								endLevel();
 							} else
 							{
 								//resume position
@@ -872,26 +872,26 @@ public class GameScreen implements Runnable
 	
 	private void applyMapEvents()
 	{
-		if (map.pendingTile > 0)
+		if (map.pendingBoxes > 0)
 		{
 			//transfer blocks
-			signStock[map.lastTile] += map.pendingTile;
+			signStock[map.boxLane] += map.pendingBoxes;
 			//update player stock too
-			if (map.lastTile == player.lane)
+			if (map.boxLane == player.lane)
 			{
-				player.stock += map.pendingTile;
+				player.stock += map.pendingBoxes;
 				statusChanged = true;
 			}
 			if (player.stock == 0)
 			{
-				selectLayer(map.lastTile);
+				selectLayer(map.boxLane);
 				statusChanged = true;
 			}
 		}
-		if (map.pendingAmmo > 0)
+		if (map.pendingLives > 0)
 		{
 			//add amount
-			player.amount += map.pendingAmmo;
+			player.amount += map.pendingLives;
 			statusChanged = true;
 		}
 		if (map.pendingScore > 0)
@@ -913,7 +913,7 @@ public class GameScreen implements Runnable
 			//update status
 			if (--enemiesLeft == 0)
 			{
-				updateHud();
+				endLevel();
 			} else if (--activeEnemies < maxActiveEnemies)
 			{
 				//bring the next waiting enemy into play

@@ -30,8 +30,8 @@ public class Lane
 					int index = Character.lanes.length - 1;
 					while (Character.lanes[index] != this)
 						index--;
-					map.lastTile = index;
-					map.pendingTile++;
+					map.boxLane = index;
+					map.pendingBoxes++;
 					box.kill();
 				}
 				box.posX = startX;

@@ -13,10 +13,10 @@ public class TileMap
 	public Character player;
 	public int pixelWidth;
 	public int pixelHeight;
-	//events for the game, cleared by tick(): boxes for the lane lastTile, lives, score, new cells seen
-	public int pendingTile;
-	public int lastTile;
-	public int pendingAmmo;
+	//events for the game, cleared by tick(): boxes for the lane boxLane, lives, score, new cells seen
+	public int pendingBoxes;
+	public int boxLane;
+	public int pendingLives;
 	public int pendingScore;
 	public boolean pendingFlag;
 
@@ -63,8 +63,8 @@ public class TileMap
 	}
 	public void tick()
 	{
-		pendingTile = 0;
-		pendingAmmo = 0;
+		pendingBoxes = 0;
+		pendingLives = 0;
 		pendingScore = 0;
 		pendingFlag = false;
 	}
@@ -88,14 +88,14 @@ public class TileMap
 			{
 				if (item.kind == 0)
 				{
-					pendingAmmo += item.amount;
+					pendingLives += item.amount;
 				} else if (item.kind == 1)
 				{
 					pendingScore += item.amount;
 				} else
 				{
-					pendingTile += item.amount;
-					lastTile = item.kind - 2;
+					pendingBoxes += item.amount;
+					boxLane = item.kind - 2;
 				}
 			}
 		}

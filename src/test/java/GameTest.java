@@ -87,13 +87,13 @@ public class GameTest
 		assertEquals(name, String.valueOf(expected), String.valueOf(value(owner, name)));
 	}
 	//the result of the level, once it shows
-	private String hud() throws Exception
+	private String result() throws Exception
 	{
 		Display display = Display.getDisplay(midlet);
 		for (int i = 0; i < 500 && !(display.getCurrent() instanceof Form); i++)
 			Thread.sleep(20);
-		Form hud = (Form) display.getCurrent();
-		return hud.getTitle() + ": " + ((StringItem) hud.get(0)).getText();
+		Form result = (Form) display.getCurrent();
+		return result.getTitle() + ": " + ((StringItem) result.get(0)).getText();
 	}
 	private Image paint()
 	{
@@ -156,7 +156,7 @@ public class GameTest
 		assertFalse(crash.active);
 		assertEquals(x, player.posX);
 		key(-3);
-		assertEquals("Level lost: Score", hud().substring(0, 17));
+		assertEquals("Level lost: Score", result().substring(0, 17));
 		assertEquals(0, player.amount);
 		assertEquals(8 * 16 + 8, player.posX);
 	}
@@ -290,7 +290,7 @@ public class GameTest
 		left.setAccessible(true);
 		left.set(game, 1);
 		key(Canvas.KEY_NUM5);
-		assertEquals("Level won: Score", hud().substring(0, 16));
+		assertEquals("Level won: Score", result().substring(0, 16));
 	}
 
 	@Test

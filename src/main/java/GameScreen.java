@@ -35,7 +35,7 @@ public class GameScreen implements Runnable
 	private int cursorMaxY;
 	private int flagFrames;
 	private int statusBar;
-	private int warning;
+	private int laneIndicator;
 	private boolean[] showMarker;
 	private byte signStock[];
 	private short signAdvanceSpeed[];
@@ -85,7 +85,7 @@ public class GameScreen implements Runnable
 		canvas = paramCanvas;
 		flagFrames = Assets.loadHandle(getClass(), "");
 		statusBar = Assets.loadHandle(getClass(), "");
-		warning = Assets.loadHandle(getClass(), "");
+		laneIndicator = Assets.loadHandle(getClass(), "");
 		cursorFrame = Assets.loadHandle(getClass(), "");
 		canvasWidth = canvas.getWidth();
 		canvasHeight = canvas.getHeight() - Assets.heightOf(statusBar);
@@ -485,9 +485,9 @@ public class GameScreen implements Runnable
 			Digits.drawNumber(g, flagFrames, player.stock, 2, 71, 5 + canvasHeight + offsetY, 0, false);
 			Digits.drawNumber(g, flagFrames, player.amount, 2, 46, 5 + canvasHeight + offsetY, 0, false);
 			//draw layer indicator
-			int h = Assets.heightOf(warning) / lanes.length;
-			g.setClip(79, canvasHeight + offsetY + 3, Assets.widthOf(warning), h);
-			g.drawImage(Assets.imageOf(warning), 79, 3 + canvasHeight + offsetY - (player.lane * h), Graphics.TOP
+			int h = Assets.heightOf(laneIndicator) / lanes.length;
+			g.setClip(79, canvasHeight + offsetY + 3, Assets.widthOf(laneIndicator), h);
+			g.drawImage(Assets.imageOf(laneIndicator), 79, 3 + canvasHeight + offsetY - (player.lane * h), Graphics.TOP
 					| Graphics.LEFT);
 		}
 		updateTimer = false;
